@@ -1,0 +1,571 @@
+package unnamed;
+
+import age.AGE_App;
+
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Canvas running the game loop thread. It also holds key state as bit masks, the soft key bar and
+ * the sound players.
+ */
+public final class GameScreen extends GameCanvas implements Runnable, PlayerListener
+{
+    /**
+     * frameDelay is the target ms per frame. maxStep caps the delta passed to onTick.
+     */
+    public int frameDelay = 33, maxStep = 200;
+    private AGE_App app;
+    public Font fonts[] = new Font[3];
+    private ResourceBank currentList;
+    private int pendingIndex = -1;
+    private boolean justStarted;
+    /**
+     * Bit j stands for key j from mapKeyCode (1..19). pressedNext collects presses from the event
+     * thread until the next tick.
+     */
+    private int pressedKeys, pressedNext, releasedKeys,  pendingReleased;
+    private int softkeyHeight;
+    private String leftLabel = "",  rightLabel = "";
+    private long lastTime;
+
+    private boolean threadNotStarted;
+
+    public ScreenPainter menu;
+    private boolean paused;
+    private boolean stopRequested;
+
+    private Vector players = new Vector();
+    private int playerIndex = -1;
+    private int playbackRemaining = 0;
+    private Graphics backGraphics;
+    private Image backBuffer;
+    private boolean needsBackBuffer;
+
+    public GameScreen(AGE_App g2)
+    {
+    	// false keeps key events flowing to keyPressed and keyReleased.
+    	super(false);
+    	app = g2;
+        pressedKeys = 0;
+        pressedNext =  0;
+        releasedKeys = 0;
+        pendingReleased  = 0;
+
+        // Small, medium and large; fonts[0] sizes and draws the soft key bar.
+        fonts[0] = Font.getFont(0, 0, 8);
+        fonts[1] = Font.getFont(0, 0, 0);
+        fonts[2] = Font.getFont(0, 0, 16);
+
+        setFullScreenMode(true);
+        softkeyHeight = fonts[0].getHeight() + 2;
+        stopRequested = false;
+        threadNotStarted = true;
+        needsBackBuffer = true;
+        lastTime = System.currentTimeMillis();
+
+    }
+
+    /**
+     * The back buffer and onInit run on this thread, once, before the first tick.
+     */
+    public final void run()
+    {
+        if(needsBackBuffer)
+        {
+            backBuffer = Image.createImage(getWidth(), getHeight());
+            backGraphics = backBuffer.getGraphics();
+            app.onInit();
+            needsBackBuffer = false;
+        }
+        do
+        {
+            if(!paused)
+            {
+                long l3;
+                long l = System.currentTimeMillis();
+                // Sleeps the rest of the frame but never less than 10 ms. With frameDelay 33: 13
+                // ms elapsed sleeps 20; 25 ms elapsed sleeps 10.
+                if((l3 = (l - lastTime)) + 10 < frameDelay)
+                    {
+                    	try
+                    	{Thread.sleep(frameDelay - l3);}catch (Exception _e){}
+					}
+                else
+                    {
+                    	try
+                    	{Thread.sleep(10);}catch (Exception _e){}
+					}
+                // The delta is taken after the sleep, so it covers the whole frame.
+                l = System.currentTimeMillis();
+                long l2;
+                l2 = l - lastTime;
+                int j;
+                lastTime = l;
+                // Presses merge only at tick start, so the event thread never changes the mask
+                // mid-dispatch.
+                pressedKeys |= pressedNext;
+                pressedNext = 0;
+                // A key fires on release, and only once it has also been pressed. Bit 0, unmapped
+                // keys, never fires. While errorCode is set, only key 13 acts, and it exits.
+                for(j = 1; j < 20; j++)
+                    if((pressedKeys & (releasedKeys | pendingReleased) & 1 << j) != 0)
+                        if(AGE_App.errorCode == 0)
+                            app.onKeyPressed(j);
+                        else
+                        if(j == 13)
+                            app.exit();
+
+                pressedKeys &= ~releasedKeys;
+                releasedKeys = 0;
+                // Checked after key dispatch but before loading and onTick.
+                if(stopRequested)
+                    return;
+                pollLoader();
+                // The countdown in ms; playSound accepts a new sound only once it is <= 0.
+                if(playbackRemaining > 0)
+                    playbackRemaining = (int)((long)playbackRemaining - l2);
+                menu.viewport[3] = getHeight();
+                // A 500 ms stall reaches onTick as 200.
+                if(AGE_App.errorCode == 0)
+                    app.onTick(Math.min((int)l2, maxStep));
+                else
+                    menu.mergeClipRect(0, 0, getScreenWidth(), getGameHeight());
+                if(menu.clipCount > 0)
+                    repaint();
+                // Releases that arrived before their press reached pressedKeys get one tick to
+                // fire, then are dropped.
+                pressedKeys &= ~pendingReleased;
+                pendingReleased = 0;
+            }
+            // Runs even while paused, so queued paints still flush.
+            serviceRepaints();
+        } while(true);
+    }
+
+    public final int getScreenWidth()
+    {
+        return getWidth();
+    }
+
+    public final int getGameHeight()
+    {
+        // Zero when the soft key bar is hidden.
+        return getHeight() - softkeyHeight;
+    }
+
+    public final void setSoftkeys(String s, String s1)
+    {
+        leftLabel = s;
+        rightLabel = s1;
+    }
+
+    /**
+     * Returns 5 for a negative index, 1 while another sound's duration is still running or on
+     * failure, and 0 on start. duration is in ms.
+     */
+    public final int playSound(int index, int duration)
+    {
+        if(index < 0)
+            return 5;
+        if(playbackRemaining <= 0)
+        {
+            playbackRemaining = duration;
+            try
+            {
+                Player p = (Player)players.elementAt(index);
+                // Switching players stops and frees the previous one first.
+                if(index != playerIndex && playerIndex != -1)
+                    stopSound();
+                p.prefetch();
+                p.setMediaTime(0L);
+                p.start();
+                playerIndex = index;
+            }
+            catch(Exception e)
+            {
+                return 1;
+            }
+        }
+        else
+        {
+            return 1;
+        }
+        return 0;
+    }
+
+    public final int stopSound()
+    {
+        if(playerIndex != -1)
+            try
+            {
+                playbackRemaining = 0;
+                ((Player)players.elementAt(playerIndex)).stop();
+                ((Player)players.elementAt(playerIndex)).deallocate();
+                playerIndex = -1;
+            }
+            catch(Exception e) {}
+        return 0;
+    }
+
+    /**
+     * The MIME type comes from the extension. Returns null for other extensions or when creation
+     * or realize fails.
+     */
+    public final Player createPlayer(String s, byte[] rawData)
+    {
+        Player player = null;
+        try
+        {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawData);
+            if(s.endsWith(".amr"))
+                player = Manager.createPlayer(byteArrayInputStream, "audio/amr");
+            if(s.endsWith(".wav"))
+                player = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
+            else
+            if(s.endsWith(".mid"))
+                player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+            if(player == null)
+                return null;
+            player.realize();
+        }
+        catch(Exception _ex)
+        {
+            return null;
+        }
+        player.addPlayerListener(this);
+        VolumeControl volumeControl;
+        if((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null)
+            volumeControl.setLevel(87);
+        return player;
+    }
+
+    /**
+     * Reuses the first null slot so existing indices stay valid. Returns -1 for other extensions
+     * or a missing resource. A failed player leaves null in its slot.
+     */
+    public final int loadSound(String s)
+    {
+        boolean matched = false;
+        int index = -1;
+
+        if(s.endsWith(".amr") || s.endsWith(".wav") || s.endsWith(".mid"))
+            matched = true;
+
+        byte[] rawData;
+        if(matched && (rawData = ResourceBank.readResource(s)) != null)
+        {
+            for(int index2 = 0; index2 < players.size(); index2++)
+            {
+                if(players.elementAt(index2) == null)
+                {
+                    index = index2;
+                    break;
+                }
+            }
+
+            if(index == -1)
+            {
+                players.addElement(createPlayer(s, rawData));
+                index = players.size() - 1;
+            }
+            else
+            {
+                players.setElementAt(createPlayer(s, rawData), index);
+            }
+        }
+        return index;
+    }
+
+    public final void playerUpdate(Player p, String event, Object eventData)
+    {
+        // Playback ending early frees the channel for the next playSound.
+        if(event.equals("stopped") || event.equals("endOfMedia"))
+            playbackRemaining = 0;
+    }
+
+    public final void paint(Graphics g)
+    {
+        // The clip covers the game area while the app draws, so it cannot paint over the bar.
+        g.setClip(0, 0, getScreenWidth(), getGameHeight());
+        menu.setGraphics(backGraphics);
+        if(app.drawError())
+        {
+            g.drawImage(backBuffer, 0, 0, 20);
+            return;
+        }
+        app.onPaint();
+        // Height 0 means the bar is hidden and the image covers the full screen.
+        if(softkeyHeight == 0)
+        {
+            menu.setGraphics(null);
+            if(backBuffer != null)
+            	g.drawImage(backBuffer, 0, 0, 20);
+        }
+        else
+        if(leftLabel.length() <= 0 && rightLabel.length() <= 0)
+        {
+            if(backBuffer != null)
+            	g.drawImage(backBuffer, 0, 0, 20);
+        }
+        else
+        {
+            menu.setGraphics(null);
+            g.drawImage(backBuffer, 0, 0, 20);
+            g.setClip(0, getGameHeight(), getScreenWidth(), softkeyHeight);
+            g.setColor(0);
+            g.fillRect(0, getGameHeight(), getScreenWidth(), softkeyHeight);
+            g.setColor(0xff, 0xff, 0xff);
+            g.setFont(fonts[0]);
+
+            // Each label is drawn on the side whose key codes it gates in mapKeyCode. Anchor 20 is
+            // TOP|LEFT and 24 is TOP|RIGHT.
+            if(rightLabel.length() > 0)
+            	g.drawString(rightLabel, 1, getGameHeight() + 1, 20);
+            if(leftLabel.length() > 0)
+            	g.drawString(leftLabel, getScreenWidth() - 1, getGameHeight() + 1, 24);
+        }
+    }
+
+    /**
+     * Returns a bit index 1..19, or 0 for ignored keys. Digits 1..9 map to 1..9, 0 to 10, # to 11
+     * and * to 12.
+     */
+    private int mapKeyCode(int keyCode, boolean isRelease)
+    {
+        int k = 0;
+        switch(keyCode)
+        {
+        case 42: // '*'
+            k = 12;
+            break;
+
+        case 35: // '#'
+            k = 11;
+            break;
+
+        case 48: // '0'
+            k = 10;
+            break;
+
+        case 49: // '1'
+            k = 1;
+            break;
+
+        case 50: // '2'
+            k = 2;
+            break;
+
+        case 51: // '3'
+            k = 3;
+            break;
+
+        case 52: // '4'
+            k = 4;
+            break;
+
+        case 53: // '5'
+            k = 5;
+            break;
+
+        case 54: // '6'
+            k = 6;
+            break;
+
+        case 55: // '7'
+            k = 7;
+            break;
+
+        case 56: // '8'
+            k = 8;
+            break;
+
+        case 57: // '9'
+            k = 9;
+            break;
+
+        case -203:
+        case -22:
+        case -7: // -7
+        case 22: // '\026'
+            // a press only counts while the matching label is shown
+            if(!isRelease && leftLabel.length() <= 0)
+                k = 0;
+            else
+                k = 13;
+            break;
+
+        case -202:
+        case -21:
+        case -6: // -6
+        case 21: // '\025'
+            if(!isRelease && rightLabel.length() <= 0)
+                k = 0;
+            else
+                k = 14;
+            break;
+
+        default:
+            // Game actions: UP to 15, DOWN to 16, LEFT to 17, RIGHT to 18, and FIRE to 13 without
+            // the label check.
+            switch(getGameAction(keyCode))
+            {
+            case 6: // '\006'
+                k = 16;
+                break;
+
+            case 1: // '\001'
+                k = 15;
+                break;
+
+            case 2: // '\002'
+                k = 17;
+                break;
+
+            case 8: // '\b'
+                k = 13;
+                break;
+
+            case 5: // '\005'
+                k = 18;
+                break;
+
+            default:
+                k = 0;
+                break;
+            }
+            break;
+
+        case -204: // '\ufffffffcc'
+            k = 19;
+            break;
+
+        }
+        return k;
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        int b = mapKeyCode(keyCode, false);
+        // Runs on the event thread; only the loop thread moves this into pressedKeys.
+        pressedNext |= 1 << b;
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        int b = mapKeyCode(keyCode, true);
+        if((pressedKeys & 1 << b) != 0)
+            releasedKeys |= 1 << b;
+        else
+            pendingReleased |= 1 << b;
+    }
+
+    /**
+     * One load at a time. Returns false when a load is running or the slot is already at 100.
+     */
+    public final boolean startLoading(ResourceBank r, int index)
+    {
+        boolean flag = false;
+        if(currentList == null && r.getLoadProgress(index) < 100)
+        {
+            flag = true;
+            // Makes the first poll skip, so loading starts on the tick after the request.
+            justStarted = true;
+            currentList = r;
+            pendingIndex = index;
+        }
+        return flag;
+    }
+
+    public final int getLoadProgress()
+    {
+        if(currentList != null)
+            return currentList.getLoadProgress(pendingIndex);
+        else return 100;
+    }
+
+    public final void requestStop()
+    {
+        stopRequested = true;
+    }
+
+    public final void pause()
+    {
+        paused = true;
+    }
+
+    public final void resume()
+    {
+        if(threadNotStarted)
+        {
+            threadNotStarted = false;
+            needsBackBuffer = true;
+            (new Thread(this)).start();
+        }
+        Display.getDisplay(app).setCurrent(this);
+        // Keys held across a pause are dropped, and the first delta excludes the paused time.
+        pressedKeys = 0;
+        pressedNext = 0;
+        releasedKeys = 0;
+        pendingReleased = 0;
+        paused = false;
+        lastTime = System.currentTimeMillis();
+    }
+
+    private void pollLoader()
+    {
+        if(currentList != null)
+        {
+            if(justStarted)
+            {
+                justStarted = false;
+                return;
+            }
+            
+            // Loads in bursts of about 100 ms per tick so frames keep coming, and stops early on
+            // pause.
+            long l = System.currentTimeMillis();
+            do
+                currentList.loadStep(pendingIndex);
+
+            while(currentList.getLoadProgress(pendingIndex) != 100 && System.currentTimeMillis() - l < 100L && !paused);
+            if(currentList.getLoadProgress(pendingIndex) == 100)
+            {
+                int j = pendingIndex;
+                // Cleared before onAlert, so onAlert may start the next load.
+                currentList = null;
+                pendingIndex = -1;
+                app.onAlert(j);
+            }
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    public final boolean setSoftkeysVisible(boolean b)
+    {
+        // true sets the height to 0, giving the whole screen to the game area. Always returns
+        // true.
+        if(b)
+            softkeyHeight = 0;
+        else
+            softkeyHeight = fonts[0].getHeight() + 2;
+        return true;
+    }
+}
