@@ -22,7 +22,7 @@ public class Bugalug extends AGE_App {
 
 		// A nonzero width for item 0 means a bundled font is loaded as id 3. TextBlock measures
 		// ids 3 and up with getCharsWidth.
-		if (map.getWidth(0) > 0) {
+		if (map.getSpriteWidth(0) > 0) {
 			graphics.loadFont(3, map.getText(0), map.getText(1), 0, map);
 			fontId = 3;
 		} else {
@@ -49,7 +49,7 @@ public class Bugalug extends AGE_App {
 
 	public final void showItem(int index, int mode) {
 		if (logic.musicOn)
-			screen.playSound(map.getValue(index), mode);
+			screen.playSound(map.getSoundId(index), mode);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class Bugalug extends AGE_App {
 		textBlock.setText(body);
 		textBlock.resetScroll();
 
-		if (imageIndex != -1 && !map.isValid(imageIndex)) {
+		if (imageIndex != -1 && !map.isImageLoaded(imageIndex)) {
 			imageIndex = -1;
 		}
 
@@ -69,7 +69,7 @@ public class Bugalug extends AGE_App {
 	}
 
 	public final void drawSelection(int layout) {
-		if (selectedIndex != -1 && map.isValid(selectedIndex)) {
+		if (selectedIndex != -1 && map.isImageLoaded(selectedIndex)) {
 			int spriteX = 0;
 			int spriteY = 0;
 
@@ -77,19 +77,19 @@ public class Bugalug extends AGE_App {
 			case 0:
 				// Subtraction binds tighter than the shift, so this centres the sprite: width 176
 				// and sprite width 40 give x 68.
-				spriteX = screen.getScreenWidth() - map.getWidth(selectedIndex) >> 1;
-				spriteY = screen.getGameHeight() - map.getHeight(selectedIndex) - 6;
+				spriteX = screen.getScreenWidth() - map.getSpriteWidth(selectedIndex) >> 1;
+				spriteY = screen.getGameHeight() - map.getSpriteHeight(selectedIndex) - 6;
 				break;
 
 			case 1:
-				spriteX = screen.getScreenWidth() - map.getWidth(selectedIndex) >> 1;
-				spriteY = screen.getGameHeight() - map.getHeight(selectedIndex) - 6;
+				spriteX = screen.getScreenWidth() - map.getSpriteWidth(selectedIndex) >> 1;
+				spriteY = screen.getGameHeight() - map.getSpriteHeight(selectedIndex) - 6;
 				break;
 
 			case 2:
 				// Layout 2 pins the sprite to the lower right corner with a 6 px margin.
-				spriteX = screen.getScreenWidth() - map.getWidth(selectedIndex) - 6;
-				spriteY = screen.getGameHeight() - map.getHeight(selectedIndex) - 6;
+				spriteX = screen.getScreenWidth() - map.getSpriteWidth(selectedIndex) - 6;
+				spriteY = screen.getGameHeight() - map.getSpriteHeight(selectedIndex) - 6;
 			}
 
 			graphics.drawSprite(map, selectedIndex, 0, spriteX, spriteY);
@@ -142,7 +142,7 @@ public class Bugalug extends AGE_App {
 			graphics.setColor(colorBlue);
 			graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4);
 			graphics.drawString(fontId, hint, 5, 5, 0);
-			menu.reset();
+			menu.drawContents();
 			break;
 
 		case 2:
@@ -223,7 +223,7 @@ public class Bugalug extends AGE_App {
 		menu.addTextItem(23, 1073741832);
 		menu.addTextItem(9, 1073741831);
 		menu.addTextItem(10, 1073741833);
-		menu.setDefaultIndex(pendingAction);
+		menu.moveTo(pendingAction);
 		pendingAction = 0;
 		hint = map.getText(2);
 		screen.setSoftkeys("", map.getText(6));
@@ -235,7 +235,7 @@ public class Bugalug extends AGE_App {
 	 */
 	public final void showLevelMenu() {
 		int itemCount = 2;
-		boolean hasMusic = map.getValue(4) != -1;
+		boolean hasMusic = map.getSoundId(4) != -1;
 
 		if (hasMusic) {
 			++itemCount;
@@ -255,7 +255,7 @@ public class Bugalug extends AGE_App {
 		menu.addTextItem(24, 268435456);
 		hint = map.getText(9);
 		screen.setSoftkeys("", map.getText(6));
-		menu.setDefaultIndex(pendingAction);
+		menu.moveTo(pendingAction);
 		pendingAction = 0;
 	}
 
@@ -291,7 +291,7 @@ public class Bugalug extends AGE_App {
 
 	public final void showResultMenu() {
 		int itemCount = 2;
-		boolean hasMusic = map.getValue(4) != -1;
+		boolean hasMusic = map.getSoundId(4) != -1;
 
 		if (hasMusic) {
 			++itemCount;
@@ -311,7 +311,7 @@ public class Bugalug extends AGE_App {
 		menu.addTextItem(24, -1);
 		hint = map.getText(9);
 		screen.setSoftkeys("", map.getText(6));
-		menu.setDefaultIndex(pendingAction);
+		menu.moveTo(pendingAction);
 		pendingAction = 0;
 	}
 
