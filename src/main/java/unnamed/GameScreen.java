@@ -560,12 +560,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final boolean setSoftkeysVisible(boolean b)
     {
-        // true sets the height to 0, giving the whole screen to the game area. Always returns
+        // false sets the height to 0, giving the whole screen to the game area. Always returns
         // true.
         if(b)
-            softkeyHeight = 0;
-        else
             softkeyHeight = fonts[0].getHeight() + 2;
+        else
+            softkeyHeight = 0;
         return true;
     }
 }
