@@ -624,7 +624,7 @@ public final class PuzzleGame
     {
         for(int x = scrollX; x < screenWidth; x += sprites.getSpriteWidth(5))
         {
-            for(int y = scrollY; y < screenWidth; y += sprites.getSpriteHeight(5))
+            for(int y = scrollY; y < screenHeight; y += sprites.getSpriteHeight(5))
                 renderer.drawSprite(sprites, 5, 0, x, y);
 
         }
@@ -859,7 +859,7 @@ public final class PuzzleGame
             if(bestTimes[i] < 0L)
                 renderer.drawString(context.fontId, "-:--", context.boxWidth, context.boxY + i * renderer.getFontHeight(context.fontId), 1);
             else
-                renderer.drawString(context.fontId, (new StringBuilder()).append(bestTimes[i] / 5L / 60L).append(":").append(bestTimes[i] / 5L % 60L / 10L).append((bestTimes[i] / 5L % 60L) % 10L).toString(), context.boxWidth, 36 + i * renderer.getFontHeight(context.fontId), 1);
+                renderer.drawString(context.fontId, (new StringBuilder()).append(bestTimes[i] / 5L / 60L).append(":").append(bestTimes[i] / 5L % 60L / 10L).append((bestTimes[i] / 5L % 60L) % 10L).toString(), context.boxWidth, context.boxY + i * renderer.getFontHeight(context.fontId), 1);
         }
 
     }
