@@ -69,16 +69,21 @@ final class Host {
 		return (Integer) call(midlet, "peekStack", 0);
 	}
 
-	/** Presses and releases a key, then waits for the game loop to dispatch it. */
+	/** Presses a key until the game loop has taken it, then releases it and waits for its dispatch. */
 	void key(int... codes) {
 		for (int code : codes) {
 			final Object screen = screen();
 			call(screen, "keyPressed", code);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return (Integer) get(screen, "pressedNext") == 0;
+				}
+			});
 			call(screen, "keyReleased", code);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return (Integer) get(screen, "pressedNext") == 0 && (Integer) get(screen, "releasedKeys") == 0
-							&& (Integer) get(screen, "pendingReleased") == 0 || (Boolean) get(screen, "stopRequested");
+					return (Integer) get(screen, "releasedKeys") == 0 && (Integer) get(screen, "pendingReleased") == 0
+							|| (Boolean) get(screen, "stopRequested");
 				}
 			});
 		}
