@@ -27,9 +27,7 @@ public class FrameworkRulesTest {
 
 	@BeforeClass
 	public static void start() {
-		Host host = new Host(true);
-		host.awaitState(1);
-		app = (Bugalug) host.midlet;
+		app = Host.atMainMenu();
 	}
 
 	@Before

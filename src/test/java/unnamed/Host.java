@@ -42,6 +42,13 @@ final class Host {
 		awaitMidlet();
 	}
 
+	/** Starts the MIDlet on the test's own classes and waits for its main menu. */
+	static Bugalug atMainMenu() {
+		Host host = new Host(true);
+		host.awaitState(1);
+		return (Bugalug) host.midlet;
+	}
+
 	/** Starts the MIDlet again in the same emulator, as a phone would after an exit. */
 	void restart() {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);

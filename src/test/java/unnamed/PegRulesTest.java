@@ -17,9 +17,7 @@ public class PegRulesTest {
 
 	@BeforeClass
 	public static void start() {
-		Host host = new Host(true);
-		host.awaitState(1);
-		app = (Bugalug) host.midlet;
+		app = Host.atMainMenu();
 	}
 
 	/** Level 1's board with its outside cells, but no pegs. */
