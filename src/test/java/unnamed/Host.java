@@ -130,14 +130,6 @@ final class Host {
 		}
 	}
 
-	static void set(Object target, String name, Object value) {
-		try {
-			field(target.getClass(), name).set(target, value);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static Field field(Class<?> type, String name) {
 		for (; type != null; type = type.getSuperclass())
 			for (Field f : type.getDeclaredFields())
