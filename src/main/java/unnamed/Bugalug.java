@@ -465,6 +465,7 @@ public class Bugalug extends AGE_App {
 				switch (selected) {
 				case 18:
 					logic.clearBestTimes();
+					logic.savePrefs();
 					popState();
 					break;
 				}

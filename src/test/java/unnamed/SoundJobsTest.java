@@ -51,10 +51,10 @@ public class SoundJobsTest {
 		call(host.midlet, "loadRecord", "prefs.bin");
 		assertEquals(0xdadebeef, call(host.midlet, "readInt"));
 		assertEquals(false, call(host.midlet, "readBool"));
-		host.key(FIRE);
-		assertEquals(true, get(logic(), "musicOn"));
 		long[] best = (long[]) get(logic(), "bestTimes");
 		best[2] = 100;
+		host.key(FIRE);
+		assertEquals(true, get(logic(), "musicOn"));
 		host.key(DOWN, FIRE);
 		assertEquals(10, host.state());
 		host.key(FIRE);
@@ -63,7 +63,11 @@ public class SoundJobsTest {
 		assertEquals(1, selected());
 		host.key(FIRE, DOWN, FIRE);
 		assertEquals(7, host.state());
-		assertEquals(-1, best[2]);
+		call(host.midlet, "loadRecord", "prefs.bin");
+		assertEquals(0xdadebeef, call(host.midlet, "readInt"));
+		assertEquals(true, call(host.midlet, "readBool"));
+		for (int i = 0; i < 7; i++)
+			assertEquals(-1L, call(host.midlet, "readLong"));
 		host.key(SOFT);
 		assertEquals(4, selected());
 	}
