@@ -117,8 +117,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 lastTime = l;
                 // Presses merge only at tick start, so the event thread never changes the mask
                 // mid-dispatch.
-                pressedKeys |= pressedNext;
-                pressedNext = 0;
+                synchronized(this)
+                {
+                    pressedKeys |= pressedNext;
+                    pressedNext = 0;
+                }
                 // A key fires on release, and only once it has also been pressed. Bit 0, unmapped
                 // keys, never fires. While errorCode is set, only key 13 acts, and it exits.
                 for(j = 1; j < 20; j++)
@@ -183,7 +186,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 5;
         if(playbackRemaining <= 0)
         {
-            playbackRemaining = duration;
             try
             {
                 Player p = (Player)players.elementAt(index);
@@ -193,6 +195,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 p.prefetch();
                 p.setMediaTime(0L);
                 p.start();
+                // Set only once this sound runs, so stopping the previous one cannot clear it.
+                playbackRemaining = duration;
                 playerIndex = index;
             }
             catch(Exception e)
@@ -244,6 +248,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         catch(Exception _ex)
         {
+            if(player != null)
+                player.close();
             return null;
         }
         player.addPlayerListener(this);
@@ -457,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return k;
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         int b = mapKeyCode(keyCode, false);
         // Runs on the event thread; only the loop thread moves this into pressedKeys.

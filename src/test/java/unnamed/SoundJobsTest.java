@@ -102,13 +102,25 @@ public class SoundJobsTest {
 		assertEquals(levelStart, get(screen, "playerIndex"));
 		assertEquals(Player.STARTED, ((Player) ((Vector<?>) get(screen, "players")).elementAt(levelStart)).getState());
 		assertEquals(1, call(screen, "playSound", jump, 1000));
-		Host.waitFor(new Callable<Boolean>() {
+		Callable<Boolean> soundOver = new Callable<Boolean>() {
 			public Boolean call() {
 				return (Integer) get(screen, "playbackRemaining") <= 0;
 			}
-		});
+		};
+		Host.waitFor(soundOver);
 		assertEquals(0, call(screen, "playSound", jump, 1000));
 		assertEquals(jump, get(screen, "playerIndex"));
+		int win = (Integer) call(map, "getSoundId", 3);
+		assertEquals("stopping the last sound keeps the new one's time", 1, call(screen, "playSound", win, 1000));
+		Host.waitFor(soundOver);
+		@SuppressWarnings("unchecked")
+		Vector<Object> players = (Vector<Object>) get(screen, "players");
+		int loss = (Integer) call(map, "getSoundId", 0);
+		Object lossPlayer = players.elementAt(loss);
+		players.setElementAt(null, loss);
+		assertEquals("a failed load leaves null", 1, call(screen, "playSound", loss, 1000));
+		players.setElementAt(lossPlayer, loss);
+		assertEquals("a sound that failed holds no time", 0, call(screen, "playSound", win, 1000));
 		host.key(SOFT, UP, FIRE);
 	}
 
