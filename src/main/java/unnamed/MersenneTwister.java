@@ -10,14 +10,14 @@ public final class MersenneTwister {
 
 	public MersenneTwister() {
 		twistMag[0] = 0L;
-		twistMag[1] = -1727483681L;
+		twistMag[1] = 0x9908b0dfL;
 	}
 
 	public final void seed(long seedValue) {
-		state[0] = seedValue & ~0L;
+		state[0] = seedValue & 0xffffffffL;
 
 		for (index = 1; index < 624; ++index) {
-			state[index] = 69069L * state[index - 1] & ~0L;
+			state[index] = 69069L * state[index - 1] & 0xffffffffL;
 		}
 	}
 
@@ -53,8 +53,8 @@ public final class MersenneTwister {
 
 		value = state[index++];
 		value ^= shiftRight11(value);
-		value ^= shiftLeft7(value) & ~0x62d3a97fL;
-		value ^= shiftLeft15(value) & ~0x1039ffffL;
+		value ^= shiftLeft7(value) & 0x9d2c5680L;
+		value ^= shiftLeft15(value) & 0xefc60000L;
 		result = value ^ shiftRight18(value);
 		// An upperBound of 0 throws ArithmeticException.
 		return (int) (result % upperBound);

@@ -126,6 +126,13 @@ public class PegRulesTest {
 		assertEquals("dropped", -1, game.selRow);
 	}
 
+	@Test
+	public void theDefaultSeedGivesTheMersenneTwisterSequence() {
+		MersenneTwister random = new MersenneTwister();
+		for (int expected : new int[] { 877, 890, 339, 546, 58 })
+			assertEquals(expected, random.nextInt(1000));
+	}
+
 	private void pegs(int... cells) {
 		for (int i = 0; i < cells.length; i += 2)
 			game.board[cells[i]][cells[i + 1]] = 1;
