@@ -130,8 +130,10 @@ public abstract class AGE_App extends MIDlet {
 		if (output == null)
 			return 2;
 
+		RecordStore store = null;
+
 		try {
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			byte[] data = output.toByteArray();
 
 			if (store.getNumRecords() > 0) {
@@ -143,6 +145,11 @@ public abstract class AGE_App extends MIDlet {
 			store.closeRecordStore();
 			return 0;
 		} catch (Exception e) {
+			// A failed write still closes the store it opened.
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeFailed) {
+			}
 			return 2;
 		}
 	}
@@ -279,7 +286,7 @@ public abstract class AGE_App extends MIDlet {
 		
 		if (stackTop == -1) {
 			stackTop = 0;
-			stack[stackTop++] = state;
+			stack[stackTop] = state;
 			errorCode = -1;
 		} else {
 			onTransition(state, previous);

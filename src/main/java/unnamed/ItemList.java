@@ -157,7 +157,7 @@ public class ItemList
         }
         else
         {
-            if(index - scrollTop >= visibleCount)
+            if(index - scrollTop >= visibleCount || index < scrollTop)
                 scrollTop = index;
             // Clamps so the last page stays full: count 10, visibleCount 4 and index 9 give
             // scrollTop 6.

@@ -156,9 +156,9 @@ public abstract class ResourceBank
         System.gc();
         if(slotState[index][1] < slotState[index][0])
         {
-            // Queue entries are sprite rows; loadImage receives that row's column 0.
+            // Queue entries are sprite rows; loadImage reads that row's column 0 as the file number.
             short spriteIndex = imageQueues[index][slotState[index][1]];
-            result = loadImage(spriteData[spriteIndex][0]);
+            result = loadImage(spriteIndex);
             // With the flag set, a failed image still advances. Otherwise errorCode becomes -3 and
             // the same entry is retried next step.
             if(stopOnImageError || result == 0)
@@ -226,6 +226,7 @@ public abstract class ResourceBank
                     catch(Exception _e){}
                     received = langStream.read(rawBuffer);
                 }
+                langStream.close();
             }
             catch(Exception _e) { }
     }

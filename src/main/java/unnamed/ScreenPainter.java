@@ -322,7 +322,7 @@ public final class ScreenPainter {
 			drawHLine(y + height - 1, x, width - 1);
 			drawVLine(x + width - 1, y, height - 1);			
 		}
-		color = restoreColor;
+		setColor(restoreColor);
 	}
 	
 	/**
@@ -699,7 +699,7 @@ public final class ScreenPainter {
 		// (75 << 10) / 15 = 5120, so top item 3 lands 15 pixels down.
 		int sliderHeight = Math.max(3, (visibleItems * height) / numItems);
 		int sliderY;		
-		int sliderOffset = ((height - sliderHeight) << 10) / (numItems - visibleItems);
+		int sliderOffset = ((height - sliderHeight) << 10) / Math.max(1, numItems - visibleItems);
 		// Once the last item is visible, the slider is pinned to the bottom, so rounding never
 		// leaves a gap.
 		if (topItem + visibleItems >= numItems) {

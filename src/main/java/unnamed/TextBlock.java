@@ -182,7 +182,7 @@ public final class TextBlock {
 		if (align == 0) {
 			textX = x;
 		} else if (align == 2) {
-			textX = x + (width >> 1) - scrollWidth;
+			textX = x + (width - scrollWidth >> 1);
 		} else if (align == 1) {
 			textX = x + width - scrollWidth - 1;
 		} else {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -104,6 +105,8 @@ public class FrameworkRulesTest {
 		list.wrap = false;
 		list.moveTo(9);
 		assertEquals(2, list.selected);
+		list.moveTo(0);
+		assertEquals("the selection is scrolled into view", 0, list.scrollTop);
 	}
 
 	@Test
@@ -158,6 +161,13 @@ public class FrameworkRulesTest {
 			text.handleKey(16);
 		assertEquals(2, text.firstLine);
 		assertFalse(text.handleKey(99));
+		Image image = Image.createImage(10, 100);
+		ScreenPainter painter = new ScreenPainter(10, 100, 10, 100, false, AGE_App.screen);
+		painter.setGraphics(image.getGraphics());
+		painter.drawScrollBar(0, 0, 5, 100, 6, 6, 0, 0, 0xff0000);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 2, 50, 1, 1);
+		assertEquals("all lines shown: the slider fills the bar", 0xff0000, pixel[0] & 0xffffff);
 	}
 
 	@Test
@@ -209,6 +219,11 @@ public class FrameworkRulesTest {
 		assertEquals(0, map.getLoadProgress(0));
 		map.setQueues(0, new short[0], 0, new short[0], 0);
 		assertEquals(100, map.getLoadProgress(0));
+		ResourceBank bank = new ResourceBank(AGE_App.screen, new short[][] { { 3, 60, 420, 7, -1, 0 } }, new String[0], new String[0], 1, 1) {
+		};
+		bank.setQueues(0, new short[] { 0 }, 1, new short[0], 0);
+		assertEquals("row 0 loads its file 3", 0, bank.loadStep(0));
+		assertTrue(bank.isImageLoaded(0));
 	}
 
 	@Test
