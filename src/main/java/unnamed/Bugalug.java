@@ -30,7 +30,7 @@ public class Bugalug extends AGE_App {
 		}
 
 		textBlock = new TextBlock(graphics);
-		textBlock.bgColor = 16777215;
+		textBlock.bgColor = colorWhite;
 		textBlock.textColor = colorWhite;
 		textBlock.fontId = fontId;
 		boxX = 10;

@@ -144,7 +144,7 @@ public final class ChoiceItem extends ItemList
             switch(iconMode)
             {
             // Mode 1 adds room to the right only. Falling into default adds nothing more.
-            case 1: // '\001'
+            case 1:
                 i1 += (iconWidth << 1) + iconSpacing + 4;
                 // fall through
             default:
@@ -152,12 +152,12 @@ public final class ChoiceItem extends ItemList
 
             // Mode 0 puts the icon on the left, so the area starts further left and widens by the
             // same amount.
-            case 0: // '\0'
+            case 0:
                 k -= iconWidth + iconSpacing + 4;
                 i1 += iconWidth + iconSpacing + 4;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 k -= iconWidth + iconSpacing + 8;
                 i1 += (iconWidth << 2) + (iconSpacing << 1) + 8;
                 break;

@@ -66,9 +66,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pendingReleased  = 0;
 
         // Small, medium and large; fonts[0] sizes and draws the soft key bar.
-        fonts[0] = Font.getFont(0, 0, 8);
-        fonts[1] = Font.getFont(0, 0, 0);
-        fonts[2] = Font.getFont(0, 0, 16);
+        fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
         setFullScreenMode(true);
         softkeyHeight = fonts[0].getHeight() + 2;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         menu.setGraphics(backGraphics);
         if(app.drawError())
         {
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         app.onPaint();
@@ -319,30 +319,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             menu.setGraphics(null);
             if(backBuffer != null)
-            	g.drawImage(backBuffer, 0, 0, 20);
+            	g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         if(leftLabel.length() <= 0 && rightLabel.length() <= 0)
         {
             if(backBuffer != null)
-            	g.drawImage(backBuffer, 0, 0, 20);
+            	g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             menu.setGraphics(null);
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, getGameHeight(), getScreenWidth(), softkeyHeight);
             g.setColor(0);
             g.fillRect(0, getGameHeight(), getScreenWidth(), softkeyHeight);
             g.setColor(0xff, 0xff, 0xff);
             g.setFont(fonts[0]);
 
-            // Each label is drawn on the side whose key codes it gates in mapKeyCode. Anchor 20 is
-            // TOP|LEFT and 24 is TOP|RIGHT.
+            // Each label is drawn on the side whose key codes it gates in mapKeyCode.
             if(rightLabel.length() > 0)
-            	g.drawString(rightLabel, 1, getGameHeight() + 1, 20);
+            	g.drawString(rightLabel, 1, getGameHeight() + 1, Graphics.TOP | Graphics.LEFT);
             if(leftLabel.length() > 0)
-            	g.drawString(leftLabel, getScreenWidth() - 1, getGameHeight() + 1, 24);
+            	g.drawString(leftLabel, getScreenWidth() - 1, getGameHeight() + 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -355,58 +354,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int k = 0;
         switch(keyCode)
         {
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             k = 12;
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             k = 11;
             break;
 
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             k = 10;
             break;
 
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             k = 1;
             break;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             k = 2;
             break;
 
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             k = 3;
             break;
 
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             k = 4;
             break;
 
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             k = 5;
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             k = 6;
             break;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             k = 7;
             break;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             k = 8;
             break;
 
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             k = 9;
             break;
 
         case -203:
         case -22:
-        case -7: // -7
-        case 22: // '\026'
+        case -7:
+        case 22:
             // a press only counts while the matching label is shown
             if(!isRelease && leftLabel.length() <= 0)
                 k = 0;
@@ -416,8 +415,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         case -202:
         case -21:
-        case -6: // -6
-        case 21: // '\025'
+        case -6:
+        case 21:
             if(!isRelease && rightLabel.length() <= 0)
                 k = 0;
             else
@@ -429,23 +428,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // the label check.
             switch(getGameAction(keyCode))
             {
-            case 6: // '\006'
+            case Canvas.DOWN:
                 k = 16;
                 break;
 
-            case 1: // '\001'
+            case Canvas.UP:
                 k = 15;
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 k = 17;
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 k = 13;
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 k = 18;
                 break;
 
@@ -455,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             break;
 
-        case -204: // '\ufffffffcc'
+        case -204:
             k = 19;
             break;
 

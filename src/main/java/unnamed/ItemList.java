@@ -67,8 +67,8 @@ public class ItemList
         default:
             break;
 
-        case 2: // '\002'
-        case 15: // '\017'
+        case 2:
+        case 15:
             if(selected > 0)
             {
                 selected--;  
@@ -86,8 +86,8 @@ public class ItemList
             result = -1;
             break;
 
-        case 8: // '\b'
-        case 16: // '\020'
+        case 8:
+        case 16:
             if(selected < count - 1)
             {
                 selected++;
@@ -105,8 +105,8 @@ public class ItemList
             result = -1;
             break;
 
-        case 5: // '\005'
-        case 13: // '\r'
+        case 5:
+        case 13:
             // -1 means no action even though its top bit is set. Flags are tested from the top bit
             // down, so the highest set flag wins; the masked low bits are the argument.
             if(app != null && itemData[selected] != -1)

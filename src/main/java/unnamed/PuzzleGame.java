@@ -68,11 +68,11 @@ public final class PuzzleGame
         state = newState;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             animState = 0;
             return;
 
-        case 1: // '\001'
+        case 1:
             animState = 6;
             return;
         }
@@ -161,7 +161,7 @@ public final class PuzzleGame
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             handleKey(keyCode);
             return;
 
@@ -170,8 +170,8 @@ public final class PuzzleGame
 
         // The first key after a record saves it and clears newRecord, so the next key leaves with
         // popTo(14).
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             if(newRecord)
             {
                 ((AGE_App)context).pushState(8);
@@ -326,26 +326,26 @@ public final class PuzzleGame
         {
             switch(keyCode)
             {
-            case 13: // '\r'
+            case 13:
                 trySelect();
                 return;
 
-            case 18: // '\022'
+            case 18:
                 if(cursorRow < 6 && board[cursorRow + 1][cursorCol] != 2)
                     cursorRow++;
                 return;
 
-            case 17: // '\021'
+            case 17:
                 if(cursorRow > 0 && board[cursorRow - 1][cursorCol] != 2)
                     cursorRow--;
                 return;
 
-            case 16: // '\020'
+            case 16:
                 if(cursorCol < 6 && board[cursorRow][cursorCol + 1] != 2)
                     cursorCol++;
                 return;
 
-            case 15: // '\017'
+            case 15:
                 if(cursorCol > 0 && board[cursorRow][cursorCol - 1] != 2)
                     cursorCol--;
                 return;
@@ -358,7 +358,7 @@ public final class PuzzleGame
         // cursor. If that would leave the board, the cursor snaps back to the peg.
         switch(keyCode)
         {
-        case 17: // '\021'
+        case 17:
             if(selRow > 1)
                 moveCursor(selRow - 2, selCol);
             else
@@ -368,7 +368,7 @@ public final class PuzzleGame
             }
             return;
 
-        case 18: // '\022'
+        case 18:
             if(selRow + 2 < 7)
                 moveCursor(selRow + 2, selCol);
             else
@@ -378,7 +378,7 @@ public final class PuzzleGame
             }
             return;
 
-        case 15: // '\017'
+        case 15:
             if(selCol > 1)
                 moveCursor(selRow, selCol - 2);
             else
@@ -388,7 +388,7 @@ public final class PuzzleGame
             }
             return;
 
-        case 16: // '\020'
+        case 16:
             if(selCol + 2 < 7)
                 moveCursor(selRow, selCol + 2);
             else
@@ -398,7 +398,7 @@ public final class PuzzleGame
             }
             return;
 
-        case 13: // '\r'
+        case 13:
             trySelect();
             return;
         }
@@ -735,11 +735,11 @@ public final class PuzzleGame
                 animState = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 animState = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 animState = 5;
                 break;
             }
@@ -751,13 +751,13 @@ public final class PuzzleGame
                 animUntil = 0L;
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 animState = 2;
                 animUntil = elapsed + (long)((1 + random.nextInt(3)) * 800);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 animState = 4;
                 animUntil = elapsed + (long)((1 + random.nextInt(3)) * 800);
                 break;
@@ -838,8 +838,8 @@ public final class PuzzleGame
         }
         switch(state)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             tick();
             return false;
         }
@@ -868,16 +868,16 @@ public final class PuzzleGame
     {
         switch(state)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             drawBoard();
             return;
 
-        case 2: // '\002'
+        case 2:
             drawResult();
             return;
 
-        case 3: // '\003'
+        case 3:
             drawGameOver();
             return;
         }
