@@ -160,7 +160,7 @@ public abstract class AGE_App extends MIDlet {
 	 */
 	public final int loadRecord(String name) {
 		try {
-			byte[] data = (byte[]) null;
+			byte[] data = null;
 			RecordStore store;
 
 			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {

@@ -106,8 +106,7 @@ public class Bugalug extends AGE_App {
 	 * precision: barWidth 64 at 50 percent fills 61 * 50 / 100 = 30 px.
 	 */
 	private void drawProgress(int percent) {
-		int barHeight = 0;
-		barHeight += 7 + graphics.getFontHeight(fontId);
+		int barHeight = 7 + graphics.getFontHeight(fontId);
 		int barY = screen.getGameHeight() - barHeight;
 		int barWidth = graphics.getStringWidth(fontId, map.getText(16)) + 4;
 		graphics.setColor(colorIndigo);

@@ -147,7 +147,7 @@ public final class PuzzleGame
         else
             driftY = 0;
         // The next drift change comes 1500, 2000 or 2500 after now.
-        nextDriftTime = elapsed + (long)(500 * (3 + random.nextInt(3)));
+        nextDriftTime = elapsed + 500 * (3 + random.nextInt(3));
     }
 
     public final void clearBestTimes()
@@ -524,12 +524,7 @@ public final class PuzzleGame
             currentScore = elapsed / 200L;
             return;
         }
-        int t = 0;
-        t += countDownMoves();
-        t += countUpMoves();
-        t += countRightMoves();
-        // The left-move count is added inside the test, so t is the total of all four counts.
-        if((t += countLeftMoves()) == 0)
+        if(countDownMoves() + countUpMoves() + countRightMoves() + countLeftMoves() == 0)
             deadlineTime = elapsed + 7L;
     }
 
@@ -697,16 +692,16 @@ public final class PuzzleGame
             int x = startX + selRow * sprites.getSpriteWidth(10) - (sprites.getSpriteWidth(7) - sprites.getSpriteWidth(10)) / 2;
             int y = startY + selCol * sprites.getSpriteHeight(10) - (sprites.getSpriteHeight(7) - sprites.getSpriteHeight(10)) / 2;
             if(selRow - cursorRow == 2)
-                x -= (int)((elapsed / 200L - lastHitTime) * (long)step);
+                x -= (int)((elapsed / 200L - lastHitTime) * step);
             else
             if(selRow - cursorRow == -2)
-                x += (int)((elapsed / 200L - lastHitTime) * (long)step);
+                x += (int)((elapsed / 200L - lastHitTime) * step);
             else
             if(selCol - cursorCol == 2)
-                y -= (int)((elapsed / 200L - lastHitTime) * (long)step);
+                y -= (int)((elapsed / 200L - lastHitTime) * step);
             else
             if(selCol - cursorCol == -2)
-                y += (int)((elapsed / 200L - lastHitTime) * (long)step);
+                y += (int)((elapsed / 200L - lastHitTime) * step);
             renderer.drawSprite(sprites, 7, ppAnim, x, y);
         }
         renderer.drawString(context.fontId, (new StringBuilder()).append(pieceCount).append(sprites.getText(42)).toString(), 2, 0, 0);
@@ -754,12 +749,12 @@ public final class PuzzleGame
             case 1:
             case 3:
                 animState = 2;
-                animUntil = elapsed + (long)((1 + random.nextInt(3)) * 800);
+                animUntil = elapsed + (1 + random.nextInt(3)) * 800;
                 break;
 
             case 5:
                 animState = 4;
-                animUntil = elapsed + (long)((1 + random.nextInt(3)) * 800);
+                animUntil = elapsed + (1 + random.nextInt(3)) * 800;
                 break;
             }
         if(elapsed > nextMoveTime)
@@ -831,7 +826,7 @@ public final class PuzzleGame
             renderer.mergeClipRect(0, 0, screenSize.getScreenWidth(), 20);
         }
         // blinkCounter advances once every 300 units of elapsed.
-        if((tickCountdown -= (long)delta) <= 0L)
+        if((tickCountdown -= delta) <= 0L)
         {
             blinkCounter++;
             tickCountdown = 300L;
@@ -855,7 +850,7 @@ public final class PuzzleGame
         renderer.drawString(context.fontId, "Best Times", 5, 5, 0);
         for(int i = 0; i < 7; i++)
         {
-            renderer.drawString(context.fontId, (new StringBuilder()).append(sprites.getText(28 + i)).toString(), context.boxX + 2, context.boxY + i * renderer.getFontHeight(context.fontId), 0);
+            renderer.drawString(context.fontId, sprites.getText(28 + i), context.boxX + 2, context.boxY + i * renderer.getFontHeight(context.fontId), 0);
             if(bestTimes[i] < 0L)
                 renderer.drawString(context.fontId, "-:--", context.boxWidth, context.boxY + i * renderer.getFontHeight(context.fontId), 1);
             else

@@ -45,9 +45,7 @@ public final class TextBlock {
 
 		// The average character width is the width of 16 sample characters shifted right by 4,
 		// that is, divided by 16.
-		int charWidth = 0;
-		charWidth += graphics.getStringWidth(fontId, "ABCWMabcwm.'0123");
-		charWidth >>= 4;
+		int charWidth = graphics.getStringWidth(fontId, "ABCWMabcwm.'0123") >> 4;
 
 		int maxWidth;
 
