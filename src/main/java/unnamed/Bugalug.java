@@ -11,7 +11,7 @@ public class Bugalug extends AGE_App {
 	 * nothing uses logic yet.
 	 */
 	public final void onInit() {
-		pendingAction = 0;
+		focusIndex = 0;
 		screen.setFullScreenMode(true);
 		screen.setSoftkeysVisible(true);
 		graphics.setClipEnabled(false);
@@ -47,16 +47,16 @@ public class Bugalug extends AGE_App {
 		return keyCode == 13 || keyCode == 5;
 	}
 
-	public final void showItem(int index, int mode) {
+	public final void playSound(int index, int duration) {
 		if (logic.musicOn)
-			screen.playSound(map.getSoundId(index), mode);
+			screen.playSound(map.getSoundId(index), duration);
 	}
 
 	/**
-	 * An image index that map rejects becomes -1, so drawSelection draws no sprite for it.
+	 * An image index that map rejects becomes -1, so drawDialog draws no sprite for it.
 	 */
 	public final void showDialog(String title, String body, int imageIndex) {
-		message = title;
+		dialogTitle = title;
 		textBlock.setText(body);
 		textBlock.resetScroll();
 
@@ -64,12 +64,12 @@ public class Bugalug extends AGE_App {
 			imageIndex = -1;
 		}
 
-		selectedIndex = imageIndex;
+		dialogImage = imageIndex;
 		screen.setSoftkeys("", map.getText(6));
 	}
 
-	public final void drawSelection(int layout) {
-		if (selectedIndex != -1 && map.isImageLoaded(selectedIndex)) {
+	public final void drawDialog(int layout) {
+		if (dialogImage != -1 && map.isImageLoaded(dialogImage)) {
 			int spriteX = 0;
 			int spriteY = 0;
 
@@ -77,25 +77,25 @@ public class Bugalug extends AGE_App {
 			case 0:
 				// Subtraction binds tighter than the shift, so this centres the sprite: width 176
 				// and sprite width 40 give x 68.
-				spriteX = screen.getScreenWidth() - map.getSpriteWidth(selectedIndex) >> 1;
-				spriteY = screen.getGameHeight() - map.getSpriteHeight(selectedIndex) - 6;
+				spriteX = screen.getScreenWidth() - map.getSpriteWidth(dialogImage) >> 1;
+				spriteY = screen.getGameHeight() - map.getSpriteHeight(dialogImage) - 6;
 				break;
 
 			case 1:
-				spriteX = screen.getScreenWidth() - map.getSpriteWidth(selectedIndex) >> 1;
-				spriteY = screen.getGameHeight() - map.getSpriteHeight(selectedIndex) - 6;
+				spriteX = screen.getScreenWidth() - map.getSpriteWidth(dialogImage) >> 1;
+				spriteY = screen.getGameHeight() - map.getSpriteHeight(dialogImage) - 6;
 				break;
 
 			case 2:
 				// Layout 2 pins the sprite to the lower right corner with a 6 px margin.
-				spriteX = screen.getScreenWidth() - map.getSpriteWidth(selectedIndex) - 6;
-				spriteY = screen.getGameHeight() - map.getSpriteHeight(selectedIndex) - 6;
+				spriteX = screen.getScreenWidth() - map.getSpriteWidth(dialogImage) - 6;
+				spriteY = screen.getGameHeight() - map.getSpriteHeight(dialogImage) - 6;
 			}
 
-			graphics.drawSprite(map, selectedIndex, 0, spriteX, spriteY);
+			graphics.drawSprite(map, dialogImage, 0, spriteX, spriteY);
 		}
 
-		graphics.drawString(fontId, message, textBlock.x, textBlock.y - graphics.getFontHeight(fontId) - 5, 0);
+		graphics.drawString(fontId, dialogTitle, textBlock.x, textBlock.y - graphics.getFontHeight(fontId) - 5, 0);
 		graphics.setColor(colorBlue);
 		graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4);
 		textBlock.paint();
@@ -140,7 +140,7 @@ public class Bugalug extends AGE_App {
 			graphics.fillRect(0, 0, screen.getScreenWidth(), screen.getGameHeight());
 			graphics.setColor(colorBlue);
 			graphics.fillRect(boxX - 2, boxY - 2, boxWidth + 4, boxHeight + 4);
-			graphics.drawString(fontId, hint, 5, 5, 0);
+			graphics.drawString(fontId, menuTitle, 5, 5, 0);
 			menu.drawContents();
 			break;
 
@@ -164,7 +164,7 @@ public class Bugalug extends AGE_App {
 		case 6:
 			graphics.setColor(colorIndigo);
 			graphics.fillRect(0, 0, screen.getScreenWidth(), screen.getGameHeight());
-			drawSelection(1);
+			drawDialog(1);
 			break;
 
 		case 8:
@@ -211,10 +211,10 @@ public class Bugalug extends AGE_App {
 	}
 
 	/**
-	 * pendingAction, set by onSoftKey when a state is left, picks the focused item. Clearing it
+	 * focusIndex, set by onSoftKey when a state is left, picks the focused item. Clearing it
 	 * makes that choice apply only once.
 	 */
-	public final void showOptions() {
+	public final void showMainMenu() {
 		menu.init(map, 6, fontId, boxX, boxY, boxWidth, boxHeight, graphics, screen, this, false);
 		menu.addTextItem(7, 1073741838);
 		menu.addTextItem(8, 1073741829);
@@ -222,9 +222,9 @@ public class Bugalug extends AGE_App {
 		menu.addTextItem(23, 1073741832);
 		menu.addTextItem(9, 1073741831);
 		menu.addTextItem(10, 1073741833);
-		menu.moveTo(pendingAction);
-		pendingAction = 0;
-		hint = map.getText(2);
+		menu.moveTo(focusIndex);
+		focusIndex = 0;
+		menuTitle = map.getText(2);
 		screen.setSoftkeys("", map.getText(6));
 	}
 
@@ -232,7 +232,7 @@ public class Bugalug extends AGE_App {
 	 * The music item exists only when value 4 is not -1. Its label is 14 while music is on and 15
 	 * while it is off, and the key handler maps those to turning music off or on.
 	 */
-	public final void showLevelMenu() {
+	public final void showOptionsMenu() {
 		int itemCount = 2;
 		boolean hasMusic = map.getSoundId(4) != -1;
 
@@ -252,29 +252,29 @@ public class Bugalug extends AGE_App {
 
 		menu.addTextItem(5, 1073741834);
 		menu.addTextItem(24, 268435456);
-		hint = map.getText(9);
+		menuTitle = map.getText(9);
 		screen.setSoftkeys("", map.getText(6));
-		menu.moveTo(pendingAction);
-		pendingAction = 0;
+		menu.moveTo(focusIndex);
+		focusIndex = 0;
 	}
 
-	public final void showWinMenu() {
+	public final void showResetConfirm() {
 		menu.init(map, 2, fontId, boxX, boxY, boxWidth, boxHeight, graphics, screen, this, false);
 		menu.addTextItem(19, 268435456);
 		menu.addTextItem(18, -1);
-		hint = map.getText(17);
+		menuTitle = map.getText(17);
 		screen.setSoftkeys("", map.getText(6));
 	}
 
-	public final void showLoseMenu() {
+	public final void showExitConfirm() {
 		menu.init(map, 2, fontId, boxX, boxY, boxWidth, boxHeight, graphics, screen, this, false);
 		menu.addTextItem(19, 268435456);
 		menu.addTextItem(18, -1);
-		hint = map.getText(17);
+		menuTitle = map.getText(17);
 		screen.setSoftkeys("", map.getText(6));
 	}
 
-	public final void showHelpMenu() {
+	public final void showLevelList() {
 		menu.init(map, 8, fontId, boxX, boxY, boxWidth, boxHeight, graphics, screen, this, false);
 		menu.addTextItem(28, -1);
 		menu.addTextItem(29, -1);
@@ -284,11 +284,11 @@ public class Bugalug extends AGE_App {
 		menu.addTextItem(33, -1);
 		menu.addTextItem(34, -1);
 		menu.addTextItem(24, 268435456);
-		hint = map.getText(35);
+		menuTitle = map.getText(35);
 		screen.setSoftkeys("", map.getText(6));
 	}
 
-	public final void showResultMenu() {
+	public final void showPauseMenu() {
 		int itemCount = 2;
 		boolean hasMusic = map.getSoundId(4) != -1;
 
@@ -308,10 +308,10 @@ public class Bugalug extends AGE_App {
 		}
 
 		menu.addTextItem(24, -1);
-		hint = map.getText(9);
+		menuTitle = map.getText(9);
 		screen.setSoftkeys("", map.getText(6));
-		menu.moveTo(pendingAction);
-		pendingAction = 0;
+		menu.moveTo(focusIndex);
+		focusIndex = 0;
 	}
 
 	public final void onTransition(int newState, int oldState) {
@@ -319,7 +319,7 @@ public class Bugalug extends AGE_App {
 
 		switch (newState) {
 		case 1:
-			showOptions();
+			showMainMenu();
 			break;
 
 		case 2:
@@ -343,32 +343,32 @@ public class Bugalug extends AGE_App {
 			break;
 
 		case 7:
-			showLevelMenu();
+			showOptionsMenu();
 			break;
 
 		case 8:
-			// Retry is allowed only when state 8 is entered from state 1; onSoftKey(8) uses it up.
+			// Only a visit from state 1 sends the focus back to its item; onSoftKey(8) uses it up.
 			if (oldState == 1) {
-				canRetry = true;
+				fromMainMenu = true;
 			} else {
-				canRetry = false;
+				fromMainMenu = false;
 			}
 			break;
 
 		case 9:
-			showLoseMenu();
+			showExitConfirm();
 			break;
 
 		case 10:
-			showWinMenu();
+			showResetConfirm();
 			break;
 
 		case 13:
-			showResultMenu();
+			showPauseMenu();
 			break;
 
 		case 14:
-			showHelpMenu();
+			showLevelList();
 		}
 	}
 
@@ -407,12 +407,12 @@ public class Bugalug extends AGE_App {
 				// preference is saved.
 				case 14:
 					logic.musicOn = false;
-					showLevelMenu();
+					showOptionsMenu();
 					logic.savePrefs();
 					break;
 				case 15:
 					logic.musicOn = true;
-					showLevelMenu();
+					showOptionsMenu();
 					logic.savePrefs();
 					break;
 				}
@@ -428,14 +428,14 @@ public class Bugalug extends AGE_App {
 					logic.musicOn = false;
 					// Index 1 is the music item, after item 27, so focus stays on it after the
 					// rebuild.
-					pendingAction = 1;
-					showResultMenu();
+					focusIndex = 1;
+					showPauseMenu();
 					logic.savePrefs();
 					break;
 				case 15:
 					logic.musicOn = true;
-					pendingAction = 1;
-					showResultMenu();
+					focusIndex = 1;
+					showPauseMenu();
 					logic.savePrefs();
 					break;
 				case 24:
@@ -528,24 +528,24 @@ public class Bugalug extends AGE_App {
 	public final void onSoftKey(int state) {
 		switch (state) {
 		case 5:
-			pendingAction = 1;
+			focusIndex = 1;
 			break;
 		case 6:
-			pendingAction = 2;
+			focusIndex = 2;
 			break;
 		case 9:
-			pendingAction = 5;
+			focusIndex = 5;
 			break;
 		case 10:
-			pendingAction = 1;
+			focusIndex = 1;
 			break;
 		case 7:
-			pendingAction = 4;
+			focusIndex = 4;
 			break;
 		case 8:
-			if (canRetry) {
-				pendingAction = 3;
-				canRetry = false;
+			if (fromMainMenu) {
+				focusIndex = 3;
+				fromMainMenu = false;
 			}
 			break;
 		}
@@ -574,9 +574,9 @@ public class Bugalug extends AGE_App {
 	public int boxHeight;
 	public int fontId;
 	public int timer;
-	public int selectedIndex;
-	public int pendingAction;
-	public boolean canRetry;
-	public String message;
-	public String hint;
+	public int dialogImage;
+	public int focusIndex;
+	public boolean fromMainMenu;
+	public String dialogTitle;
+	public String menuTitle;
 }

@@ -81,7 +81,7 @@ public final class PuzzleGame
     public final void startLevel(int level)
     {
         loadLevel(level);
-        context.showItem(2, 3000);
+        context.playSound(2, 3000);
         setState(0);
     }
 
@@ -605,7 +605,7 @@ public final class PuzzleGame
             if(Math.abs(selCol - cursorCol) == 2)
                 captureVertical();
             refreshSelection();
-            context.showItem(1, 1000);
+            context.playSound(1, 1000);
         }
     }
 
@@ -793,12 +793,12 @@ public final class PuzzleGame
             {
                 if(pieceCount == 1)
                 {
-                    context.showItem(3, 3000);
+                    context.playSound(3, 3000);
                     setState(2);
                 } else
                 {
                     failCount++;
-                    context.showItem(0, 3000);
+                    context.playSound(0, 3000);
                     setState(3);
                 }
                 return;

@@ -46,11 +46,11 @@ public class FrameworkRulesTest {
 	public void theStateStackOverflowsPopsAndReportsInOrder() {
 		for (int i = 0; i < 31; i++)
 			app.pushState(0);
-		app.hint = null;
+		app.menuTitle = null;
 		app.pushState(7);
 		assertEquals("overflow", -2, AGE_App.errorCode);
 		assertEquals(0, app.peekStack(0));
-		assertEquals("onTransition still runs", app.map.getText(9), app.hint);
+		assertEquals("onTransition still runs", app.map.getText(9), app.menuTitle);
 		app.popTo(1);
 		assertEquals(1, app.peekStack(0));
 		assertEquals(-1, app.peekStack(1));
@@ -65,10 +65,10 @@ public class FrameworkRulesTest {
 		assertEquals(4, app.menu.selected);
 		app.popState();
 		AGE_App.errorCode = 0;
-		app.hint = null;
+		app.menuTitle = null;
 		app.popTo(99);
 		assertEquals(-1, AGE_App.errorCode);
-		assertNull("no onTransition when not found", app.hint);
+		assertNull("no onTransition when not found", app.menuTitle);
 		app.replaceTop(1);
 	}
 
