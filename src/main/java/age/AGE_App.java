@@ -23,13 +23,13 @@ public abstract class AGE_App extends MIDlet {
 
 	public abstract void onPaint();
 
-	public abstract void onAlert(int reason);
+	public abstract void onLoaded(int slot);
 
 	public abstract void onInit();
 
 	public abstract void onTransition(int newState, int oldState);
 
-	public abstract void onSoftKey(int state);
+	public abstract void onLeave(int state);
 
 	/**
 	 * The painter is sized while softkeys are shown, so it uses the game height with softkeys
@@ -235,12 +235,12 @@ public abstract class AGE_App extends MIDlet {
 	}
 
 	/**
-	 * onSoftKey sees the replaced state before onTransition reports the change.
+	 * onLeave sees the replaced state before onTransition reports the change.
 	 */
 	public final void replaceTop(int state) {
 		int previous = stack[stackTop];
 		stack[stackTop] = state;
-		onSoftKey(previous);
+		onLeave(previous);
 		onTransition(state, previous);
 	}
 
@@ -267,7 +267,7 @@ public abstract class AGE_App extends MIDlet {
 		if (stackTop > 0) {
 			int current = stack[stackTop];
 			int previous = stack[--stackTop];
-			onSoftKey(current);
+			onLeave(current);
 			onTransition(previous, current);
 		} else {
 			errorCode = -1;
@@ -276,12 +276,12 @@ public abstract class AGE_App extends MIDlet {
 
 	// Pops states until the given one is on top; flags an error if it was not on the stack.
 	public final void popTo(int state) {
-		// Each popped state is passed to onSoftKey; onTransition runs only when the state was
+		// Each popped state is passed to onLeave; onTransition runs only when the state was
 		// found.
 		int previous = stack[stackTop];
 		
 		while(stackTop >= 0 && stack[stackTop] != state) {
-			onSoftKey(stack[stackTop--]);
+			onLeave(stack[stackTop--]);
 		}
 		
 		if (stackTop == -1) {

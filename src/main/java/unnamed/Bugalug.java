@@ -7,7 +7,7 @@ import age.AGE_App;
  */
 public class Bugalug extends AGE_App {
 	/**
-	 * replaceTop(0) runs before logic exists. State 0 has no case in onSoftKey or onTransition, so
+	 * replaceTop(0) runs before logic exists. State 0 has no case in onLeave or onTransition, so
 	 * nothing uses logic yet.
 	 */
 	public final void onInit() {
@@ -211,7 +211,7 @@ public class Bugalug extends AGE_App {
 	}
 
 	/**
-	 * focusIndex, set by onSoftKey when a state is left, picks the focused item. Clearing it
+	 * focusIndex, set by onLeave when a state is left, picks the focused item. Clearing it
 	 * makes that choice apply only once.
 	 */
 	public final void showMainMenu() {
@@ -347,7 +347,7 @@ public class Bugalug extends AGE_App {
 			break;
 
 		case 8:
-			// Only a visit from state 1 sends the focus back to its item; onSoftKey(8) uses it up.
+			// Only a visit from state 1 sends the focus back to its item; onLeave(8) uses it up.
 			if (oldState == 1) {
 				fromMainMenu = true;
 			} else {
@@ -525,7 +525,7 @@ public class Bugalug extends AGE_App {
 	 * Called with each state being left. The value chosen here becomes the default menu index the
 	 * next time a menu sets it.
 	 */
-	public final void onSoftKey(int state) {
+	public final void onLeave(int state) {
 		switch (state) {
 		case 5:
 			focusIndex = 1;
@@ -552,10 +552,10 @@ public class Bugalug extends AGE_App {
 	}
 
 	/**
-	 * Any alert replaces the top state, even the game, with state 4. That state reloads
+	 * Any finished load replaces the top state, even the game, with state 4. That state reloads
 	 * preferences and then runs the timed screens back to state 1.
 	 */
-	public final void onAlert(int reason) {
+	public final void onLoaded(int slot) {
 		replaceTop(4);
 	}
 

@@ -550,10 +550,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(currentList.getLoadProgress(pendingIndex) == 100)
             {
                 int j = pendingIndex;
-                // Cleared before onAlert, so onAlert may start the next load.
+                // Cleared before onLoaded, so onLoaded may start the next load.
                 currentList = null;
                 pendingIndex = -1;
-                app.onAlert(j);
+                app.onLoaded(j);
             }
             return;
         }

@@ -59,7 +59,7 @@ public class FrameworkRulesTest {
 		assertEquals("the bottom stays", -1, AGE_App.errorCode);
 		app.pushState(5);
 		app.popState();
-		assertEquals("onSoftKey before onTransition", 1, app.menu.selected);
+		assertEquals("onLeave before onTransition", 1, app.menu.selected);
 		app.pushState(7);
 		app.replaceTop(1);
 		assertEquals(4, app.menu.selected);
