@@ -33,15 +33,15 @@ public abstract class AGE_App extends MIDlet {
 
 	/**
 	 * The painter is sized while softkeys are shown, so it uses the game height with softkeys
-	 * visible. The softkeys are hidden again once the painter exists. The painter also serves as
-	 * the screen's menu.
+	 * visible. The softkeys are hidden again once the painter exists. The screen draws through
+	 * the same painter.
 	 */
 	public AGE_App() {
 		screen = new GameScreen(this);
 		screen.setSoftkeysVisible(true);
 		graphics = new ScreenPainter(screen.getScreenWidth(), screen.getGameHeight(), screen.getScreenWidth(), screen.getGameHeight(), true, screen);
 		screen.setSoftkeysVisible(false);
-		screen.menu = graphics;
+		screen.painter = graphics;
 		random = new Random();
 		random.setSeed(System.currentTimeMillis());
 	}

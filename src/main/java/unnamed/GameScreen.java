@@ -30,8 +30,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int frameDelay = 33, maxStep = 200;
     private AGE_App app;
     public Font fonts[] = new Font[3];
-    private ResourceBank currentList;
-    private int pendingIndex = -1;
+    private ResourceBank loadingBank;
+    private int loadingSlot = -1;
     private boolean justStarted;
     /**
      * Bit j stands for key j from mapKeyCode (1..19). pressedNext collects presses from the event
@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private boolean threadNotStarted;
 
-    public ScreenPainter menu;
+    public ScreenPainter painter;
     private boolean paused;
     private boolean stopRequested;
 
@@ -55,11 +55,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private Image backBuffer;
     private boolean needsBackBuffer;
 
-    public GameScreen(AGE_App g2)
+    public GameScreen(AGE_App app)
     {
     	// false keeps key events flowing to keyPressed and keyReleased.
     	super(false);
-    	app = g2;
+    	this.app = app;
         pressedKeys = 0;
         pressedNext =  0;
         releasedKeys = 0;
@@ -95,14 +95,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if(!paused)
             {
-                long l3;
-                long l = System.currentTimeMillis();
+                long spent;
+                long now = System.currentTimeMillis();
                 // Sleeps the rest of the frame but never less than 10 ms. With frameDelay 33: 13
                 // ms elapsed sleeps 20; 25 ms elapsed sleeps 10.
-                if((l3 = (l - lastTime)) + 10 < frameDelay)
+                if((spent = (now - lastTime)) + 10 < frameDelay)
                     {
                     	try
-                    	{Thread.sleep(frameDelay - l3);}catch (Exception _e){}
+                    	{Thread.sleep(frameDelay - spent);}catch (Exception _e){}
 					}
                 else
                     {
@@ -110,11 +110,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     	{Thread.sleep(10);}catch (Exception _e){}
 					}
                 // The delta is taken after the sleep, so it covers the whole frame.
-                l = System.currentTimeMillis();
-                long l2;
-                l2 = l - lastTime;
-                int j;
-                lastTime = l;
+                now = System.currentTimeMillis();
+                long delta = now - lastTime;
+                int key;
+                lastTime = now;
                 // Presses merge only at tick start, so the event thread never changes the mask
                 // mid-dispatch.
                 synchronized(this)
@@ -124,12 +123,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // A key fires on release, and only once it has also been pressed. Bit 0, unmapped
                 // keys, never fires. While errorCode is set, only key 13 acts, and it exits.
-                for(j = 1; j < 20; j++)
-                    if((pressedKeys & (releasedKeys | pendingReleased) & 1 << j) != 0)
+                for(key = 1; key < 20; key++)
+                    if((pressedKeys & (releasedKeys | pendingReleased) & 1 << key) != 0)
                         if(AGE_App.errorCode == 0)
-                            app.onKeyPressed(j);
+                            app.onKeyPressed(key);
                         else
-                        if(j == 13)
+                        if(key == 13)
                             app.exit();
 
                 pressedKeys &= ~releasedKeys;
@@ -140,14 +139,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 pollLoader();
                 // The countdown in ms; playSound accepts a new sound only once it is <= 0.
                 if(playbackRemaining > 0)
-                    playbackRemaining = (int)((long)playbackRemaining - l2);
-                menu.viewport[3] = getHeight();
+                    playbackRemaining = (int)(playbackRemaining - delta);
+                painter.viewport[3] = getHeight();
                 // A 500 ms stall reaches onTick as 200.
                 if(AGE_App.errorCode == 0)
-                    app.onTick(Math.min((int)l2, maxStep));
+                    app.onTick(Math.min((int)delta, maxStep));
                 else
-                    menu.mergeClipRect(0, 0, getScreenWidth(), getGameHeight());
-                if(menu.clipCount > 0)
+                    painter.mergeClipRect(0, 0, getScreenWidth(), getGameHeight());
+                if(painter.clipCount > 0)
                     repaint();
                 // Releases that arrived before their press reached pressedKeys get one tick to
                 // fire, then are dropped.
@@ -170,10 +169,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return getHeight() - softkeyHeight;
     }
 
-    public final void setSoftkeys(String s, String s1)
+    public final void setSoftkeys(String left, String right)
     {
-        leftLabel = s;
-        rightLabel = s1;
+        leftLabel = left;
+        rightLabel = right;
     }
 
     /**
@@ -229,24 +228,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The MIME type comes from the extension. Returns null for other extensions or when creation
      * or realize fails.
      */
-    public final Player createPlayer(String s, byte[] rawData)
+    public final Player createPlayer(String path, byte[] rawData)
     {
         Player player = null;
         try
         {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawData);
-            if(s.endsWith(".amr"))
+            if(path.endsWith(".amr"))
                 player = Manager.createPlayer(byteArrayInputStream, "audio/amr");
-            if(s.endsWith(".wav"))
+            if(path.endsWith(".wav"))
                 player = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
             else
-            if(s.endsWith(".mid"))
+            if(path.endsWith(".mid"))
                 player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             if(player == null)
                 return null;
             player.realize();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             if(player != null)
                 player.close();
@@ -263,34 +262,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Reuses the first null slot so existing indices stay valid. Returns -1 for other extensions
      * or a missing resource. A failed player leaves null in its slot.
      */
-    public final int loadSound(String s)
+    public final int loadSound(String path)
     {
         boolean matched = false;
         int index = -1;
 
-        if(s.endsWith(".amr") || s.endsWith(".wav") || s.endsWith(".mid"))
+        if(path.endsWith(".amr") || path.endsWith(".wav") || path.endsWith(".mid"))
             matched = true;
 
         byte[] rawData;
-        if(matched && (rawData = ResourceBank.readResource(s)) != null)
+        if(matched && (rawData = ResourceBank.readResource(path)) != null)
         {
-            for(int index2 = 0; index2 < players.size(); index2++)
+            for(int slot = 0; slot < players.size(); slot++)
             {
-                if(players.elementAt(index2) == null)
+                if(players.elementAt(slot) == null)
                 {
-                    index = index2;
+                    index = slot;
                     break;
                 }
             }
 
             if(index == -1)
             {
-                players.addElement(createPlayer(s, rawData));
+                players.addElement(createPlayer(path, rawData));
                 index = players.size() - 1;
             }
             else
             {
-                players.setElementAt(createPlayer(s, rawData), index);
+                players.setElementAt(createPlayer(path, rawData), index);
             }
         }
         return index;
@@ -307,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         // The clip covers the game area while the app draws, so it cannot paint over the bar.
         g.setClip(0, 0, getScreenWidth(), getGameHeight());
-        menu.setGraphics(backGraphics);
+        painter.setGraphics(backGraphics);
         if(app.drawError())
         {
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -317,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Height 0 means the bar is hidden and the image covers the full screen.
         if(softkeyHeight == 0)
         {
-            menu.setGraphics(null);
+            painter.setGraphics(null);
             if(backBuffer != null)
             	g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -329,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         else
         {
-            menu.setGraphics(null);
+            painter.setGraphics(null);
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, getGameHeight(), getScreenWidth(), softkeyHeight);
             g.setColor(0);
@@ -464,41 +463,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final synchronized void keyPressed(int keyCode)
     {
-        int b = mapKeyCode(keyCode, false);
+        int bit = mapKeyCode(keyCode, false);
         // Runs on the event thread; only the loop thread moves this into pressedKeys.
-        pressedNext |= 1 << b;
+        pressedNext |= 1 << bit;
     }
 
     public final void keyReleased(int keyCode)
     {
-        int b = mapKeyCode(keyCode, true);
-        if((pressedKeys & 1 << b) != 0)
-            releasedKeys |= 1 << b;
+        int bit = mapKeyCode(keyCode, true);
+        if((pressedKeys & 1 << bit) != 0)
+            releasedKeys |= 1 << bit;
         else
-            pendingReleased |= 1 << b;
+            pendingReleased |= 1 << bit;
     }
 
     /**
      * One load at a time. Returns false when a load is running or the slot is already at 100.
      */
-    public final boolean startLoading(ResourceBank r, int index)
+    public final boolean startLoading(ResourceBank bank, int slot)
     {
-        boolean flag = false;
-        if(currentList == null && r.getLoadProgress(index) < 100)
+        boolean started = false;
+        if(loadingBank == null && bank.getLoadProgress(slot) < 100)
         {
-            flag = true;
+            started = true;
             // Makes the first poll skip, so loading starts on the tick after the request.
             justStarted = true;
-            currentList = r;
-            pendingIndex = index;
+            loadingBank = bank;
+            loadingSlot = slot;
         }
-        return flag;
+        return started;
     }
 
     public final int getLoadProgress()
     {
-        if(currentList != null)
-            return currentList.getLoadProgress(pendingIndex);
+        if(loadingBank != null)
+            return loadingBank.getLoadProgress(loadingSlot);
         else return 100;
     }
 
@@ -532,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void pollLoader()
     {
-        if(currentList != null)
+        if(loadingBank != null)
         {
             if(justStarted)
             {
@@ -542,18 +541,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             
             // Loads in bursts of about 100 ms per tick so frames keep coming, and stops early on
             // pause.
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             do
-                currentList.loadStep(pendingIndex);
+                loadingBank.loadStep(loadingSlot);
 
-            while(currentList.getLoadProgress(pendingIndex) != 100 && System.currentTimeMillis() - l < 100L && !paused);
-            if(currentList.getLoadProgress(pendingIndex) == 100)
+            while(loadingBank.getLoadProgress(loadingSlot) != 100 && System.currentTimeMillis() - start < 100L && !paused);
+            if(loadingBank.getLoadProgress(loadingSlot) == 100)
             {
-                int j = pendingIndex;
+                int slot = loadingSlot;
                 // Cleared before onLoaded, so onLoaded may start the next load.
-                currentList = null;
-                pendingIndex = -1;
-                app.onLoaded(j);
+                loadingBank = null;
+                loadingSlot = -1;
+                app.onLoaded(slot);
             }
             return;
         }
@@ -563,11 +562,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public final boolean setSoftkeysVisible(boolean b)
+    public final boolean setSoftkeysVisible(boolean visible)
     {
         // false sets the height to 0, giving the whole screen to the game area. Always returns
         // true.
-        if(b)
+        if(visible)
             softkeyHeight = fonts[0].getHeight() + 2;
         else
             softkeyHeight = 0;
