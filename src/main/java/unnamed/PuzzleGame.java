@@ -1,7 +1,5 @@
 package unnamed;
 
-import age.AGE_App;
-
 /**
  * Peg-jumping puzzle on a 7x7 grid where 0 is empty, 1 is a peg and 2 is outside the board. state
  * is 0 for play, 1 for a jump animation, 2 when one peg is left, and 3 when stuck.
@@ -15,13 +13,13 @@ public final class PuzzleGame
         sprites = spriteSheet;
         this.renderer = renderer;
         context = game;
-        screenSize = screen;
+        this.screen = screen;
         board = new int[7][];
         for(int i = 0; i < 7; i++)
             board[i] = new int[7];
 
-        screenHeight = screenSize.getGameHeight();
-        screenWidth = screenSize.getScreenWidth();
+        screenHeight = screen.getGameHeight();
+        screenWidth = screen.getScreenWidth();
     }
 
     /**
@@ -30,14 +28,14 @@ public final class PuzzleGame
      */
     public final void loadPrefs()
     {
-        ((AGE_App)context).loadRecord("prefs.bin");
-        saveVersion = ((AGE_App)context).readInt();
+        context.loadRecord("prefs.bin");
+        saveVersion = context.readInt();
         // the marker value tells a valid save apart from a missing or foreign one
         if(saveVersion == 0xdadebeef)
         {
-            musicOn = ((AGE_App)context).readBool();
+            musicOn = context.readBool();
             for(int i = 0; i < 7; i++)
-                bestTimes[i] = ((AGE_App)context).readLong();
+                bestTimes[i] = context.readLong();
 
         } else
         {
@@ -45,19 +43,19 @@ public final class PuzzleGame
             musicOn = true;
             clearBestTimes();
         }
-        ((AGE_App)context).closeRead();
+        context.closeRead();
     }
 
     public final void savePrefs()
     {
-        ((AGE_App)context).beginWrite("prefs.bin");
+        context.beginWrite("prefs.bin");
         saveVersion = 0xdadebeef;
-        ((AGE_App)context).writeInt(saveVersion);
-        ((AGE_App)context).writeBool(musicOn);
+        context.writeInt(saveVersion);
+        context.writeBool(musicOn);
         for(int i = 0; i < 7; i++)
-            ((AGE_App)context).writeLong(bestTimes[i]);
+            context.writeLong(bestTimes[i]);
 
-        ((AGE_App)context).saveRecord();
+        context.saveRecord();
     }
 
     /**
@@ -174,12 +172,12 @@ public final class PuzzleGame
         case 3:
             if(newRecord)
             {
-                ((AGE_App)context).pushState(8);
+                context.pushState(8);
                 savePrefs();
                 newRecord = false;
             } else
             {
-                ((AGE_App)context).popTo(14);
+                context.popTo(14);
             }
             break;
         }
@@ -555,7 +553,7 @@ public final class PuzzleGame
             bestTimes[level] = currentScore;
         }
         renderer.setColor(0);
-        renderer.fillRect(0, 0, screenSize.getScreenWidth(), screenSize.getGameHeight());
+        renderer.fillRect(0, 0, screen.getScreenWidth(), screen.getGameHeight());
         int x = (screenWidth - sprites.getSpriteWidth(9)) / 2;
         int y = (screenHeight - sprites.getSpriteHeight(8)) / 2;
         y -= renderer.getFontHeight(context.fontId);
@@ -577,7 +575,7 @@ public final class PuzzleGame
     public final void drawGameOver()
     {
         renderer.setColor(0);
-        renderer.fillRect(0, 0, screenSize.getScreenWidth(), screenSize.getGameHeight());
+        renderer.fillRect(0, 0, screen.getScreenWidth(), screen.getGameHeight());
         int x = (screenWidth - sprites.getSpriteWidth(8)) / 2;
         int y = (screenHeight - sprites.getSpriteHeight(9)) / 2;
         y -= renderer.getFontHeight(context.fontId);
@@ -819,11 +817,11 @@ public final class PuzzleGame
         // at the top is added.
         if(needsClear)
         {
-            renderer.mergeClipRect(0, 0, screenSize.getScreenWidth(), screenSize.getGameHeight());
+            renderer.mergeClipRect(0, 0, screen.getScreenWidth(), screen.getGameHeight());
             needsClear = false;
         } else
         {
-            renderer.mergeClipRect(0, 0, screenSize.getScreenWidth(), 20);
+            renderer.mergeClipRect(0, 0, screen.getScreenWidth(), 20);
         }
         // blinkCounter advances once every 300 units of elapsed.
         if((tickCountdown -= delta) <= 0L)
@@ -844,7 +842,7 @@ public final class PuzzleGame
     public final void drawBestTimes()
     {
         renderer.setColor(Bugalug.colorIndigo);
-        renderer.fillRect(0, 0, screenSize.getScreenWidth(), screenSize.getGameHeight());
+        renderer.fillRect(0, 0, screen.getScreenWidth(), screen.getGameHeight());
         renderer.setColor(Bugalug.colorBlue);
         renderer.fillRect(context.boxX - 2, context.boxY - 2, context.boxWidth + 4, context.boxHeight + 4);
         renderer.drawString(context.fontId, "Best Times", 5, 5, 0);
@@ -913,7 +911,7 @@ public final class PuzzleGame
     public ScreenPainter renderer;
     public StageData sprites;
     public Bugalug context;
-    public GameScreen screenSize;
+    public GameScreen screen;
     public MersenneTwister random;
     public boolean needsClear;
     public int saveVersion;
