@@ -40,11 +40,11 @@ public final class ScreenPainter {
 	
 	public ScreenPainter(int width, int height, 
 						 int vpWidth, int vpHeight, 
-						 boolean useClipping, GameScreen uTopScreen) {
+						 boolean useClipping, GameScreen screen) {
 		this.width = width;
 		this.height = height;
 		viewport = new int[] {0, 0, vpWidth, vpHeight};
-		this.screen = uTopScreen;
+		this.screen = screen;
 		this.clipEnabled = useClipping;
 		if (clipEnabled) {
 			tmpRect = new int[4];
@@ -178,7 +178,7 @@ public final class ScreenPainter {
 			else
 				return 0;
 		} else 
-			return stringWidth2(font - 3, text);
+			return stringWidth(font - 3, text);
 	}
 
 	public final int getCharsWidth(int font, char[] letters, int offset, int length) {
@@ -329,15 +329,15 @@ public final class ScreenPainter {
 	 * A null Graphics resets the clip list to one entry when clipping is off and to none when it
 	 * is on.
 	 */
-	public final void setGraphics(Graphics uGraphics) {
-		if (uGraphics == null) {
+	public final void setGraphics(Graphics graphics) {
+		if (graphics == null) {
 			if (!clipEnabled) {
 				clipCount = 1;
 			} else {
 				clipCount = 0;
 			}
 		}
-		this.graphics = uGraphics;
+		this.graphics = graphics;
 	}
 	
 	/**
@@ -594,7 +594,7 @@ public final class ScreenPainter {
 		}		
 	}
 	
-	private int stringWidth2(int font, String text) {		
+	private int stringWidth(int font, String text) {		
 		int textWidth = 0;
 		
 		if (text != null && fontMetrics[font] != null) {
@@ -649,9 +649,9 @@ public final class ScreenPainter {
 		
 		// check anchor position and adjust draw position accordingly
 		if (anchor == 1) {
-			drawX -= stringWidth2(font, text); 
+			drawX -= stringWidth(font, text); 
 		} else if (anchor == 2) {
-			drawX -= (stringWidth2(font, text) >> 1);
+			drawX -= (stringWidth(font, text) >> 1);
 		}
 				
 		for (int charIdx = 0; charIdx < textLen; ++charIdx) {
