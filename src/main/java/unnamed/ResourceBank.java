@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ResourceBank
 {
-    private String[] names;
+    private String[] soundPaths;
     private int langIndex = 0;
     private Image[] images;
     private short spriteData[][];
@@ -25,23 +25,23 @@ public abstract class ResourceBank
     private short slotState[][];
     private short imageQueues[][], soundQueues[][];
 
-    public ResourceBank(GameScreen d, short[][] sidata, String[] f, String[] g, int h, int ff)
+    public ResourceBank(GameScreen screen, short[][] sprites, String[] soundPaths, String[] languages, int textCount, int slotCount)
     {
-        screen = d;
-        names = f;
-        texts = new String[h];
-        soundIds = new int[f.length];
-        for(int i = 0; i < f.length; i++)
+        this.screen = screen;
+        this.soundPaths = soundPaths;
+        texts = new String[textCount];
+        soundIds = new int[soundPaths.length];
+        for(int i = 0; i < soundPaths.length; i++)
             soundIds[i] = -1;
 
-        images = new Image[sidata.length];
-        spriteData = sidata;
+        images = new Image[sprites.length];
+        spriteData = sprites;
         // Column 2 is divided by column 3 in place, in the caller's arrays, so getSpriteHeight
         // returns the quotient: 64 and 4 give 16. Column 3 must be nonzero.
-        for(int k = 0; k < sidata.length; k++)
+        for(int k = 0; k < sprites.length; k++)
             spriteData[k][2] /= spriteData[k][3];
 
-        slotCount = ff;
+        this.slotCount = slotCount;
         slotState = new short[slotCount][4];
         imageQueues = new short[slotCount][];
         soundQueues = new short[slotCount][];
@@ -138,7 +138,7 @@ public abstract class ResourceBank
     public final int loadSound(int index)
     {
         System.gc();
-        soundIds[index] = screen.loadSound(names[index]);
+        soundIds[index] = screen.loadSound(soundPaths[index]);
         System.gc();
         if(soundIds[index] == -1)
             return 3;
@@ -231,14 +231,14 @@ public abstract class ResourceBank
             catch(Exception _e) { }
     }
 
-    public final void setQueues(int index, short[] in, int x, short[] out, int y)
+    public final void setQueues(int index, short[] imageQueue, int imageCount, short[] soundQueue, int soundCount)
     {
-        // x and y are queue counts, cut to short, and progress restarts at 0.
-        slotState[index][0] = (short)x;
+        // The queue counts are cut to short, and progress restarts at 0.
+        slotState[index][0] = (short)imageCount;
         slotState[index][1] = 0;
-        slotState[index][2] = (short)y;
+        slotState[index][2] = (short)soundCount;
         slotState[index][3] = 0;
-        imageQueues[index] = in;
-        soundQueues[index] = out;
+        imageQueues[index] = imageQueue;
+        soundQueues[index] = soundQueue;
     }
 }
