@@ -22,31 +22,31 @@ public final class ChoiceItem extends ItemList
     public int textAlign;
 
     /**
-     * Returns 1 when the base init rejects the capacity c (c <= 0), otherwise 0. Row height is
+     * Returns 1 when the base init rejects the capacity (capacity <= 0), otherwise 0. Row height is
      * font height, plus 2 when selectable, plus 1 spacing, plus 1 more for fontId >= 3; a 10 px
      * font that is selectable gives 13.
      */
-    public final int init(ResourceBank r, int c, int f, int x, int y, int w, int h, ScreenPainter g, GameScreen d, AGE_App b, boolean s)
+    public final int init(ResourceBank bank, int capacity, int font, int x, int y, int w, int h, ScreenPainter painter, GameScreen screen, AGE_App app, boolean selectable)
     {
-    	if(init(c, g, d, this, b) != 0)
+    	if(init(capacity, painter, screen, this, app) != 0)
     		return 1;
-    	textBank = r;
-        fontId = f;
+    	textBank = bank;
+        fontId = font;
         width = w;
         height = h;
         areaHeight = h;
-        selectable = s;
-        rowHeight = g.getFontHeight(f) + (selectable?2:0) + 1;
+        this.selectable = selectable;
+        rowHeight = painter.getFontHeight(font) + (selectable?2:0) + 1;
         if (fontId >= 3)
             rowHeight++;
         // count holds the capacity only while updateLayout compares it with visibleCount; it is
         // reset to 0 below, so the list starts empty.
-        count = c;
+        count = capacity;
         updateLayout();
         if(count > visibleCount)
         {
             // too many rows: retry without the extra line spacing
-            rowHeight = g.getFontHeight(f) + (selectable?2:0);
+            rowHeight = painter.getFontHeight(font) + (selectable?2:0);
             if (fontId >= 3)
             	rowHeight++;
             updateLayout();
@@ -79,7 +79,7 @@ public final class ChoiceItem extends ItemList
      */
     public final int addEntry(int text, int flags)
     {
-        System.out.println("WARNING: Use AddItemFromString, instead!");
+        System.out.println("WARNING: Use addTextItem, instead!");
         return 1;
     }
 
@@ -134,7 +134,7 @@ public final class ChoiceItem extends ItemList
      * Marks the area to redraw. With an icon set, the area grows sideways by the icon slots, so
      * icons drawn outside the text box are redrawn too.
      */
-    public final void drawItem(ScreenPainter g, ItemList stringitem)
+    public final void drawItem(ScreenPainter g, ItemList list)
     {
         if(iconIndex != -1)
         {
@@ -179,7 +179,7 @@ public final class ChoiceItem extends ItemList
     }
 
     // redraw scrollbar
-    public final void drawScrollbar(ScreenPainter g, ItemList d)
+    public final void drawScrollbar(ScreenPainter g, ItemList list)
     {
         // The bar occupies the rightmost padding pixels of the box.
         if(count > visibleCount)
@@ -187,10 +187,10 @@ public final class ChoiceItem extends ItemList
     }
 
     /**
-     * start is the visible row index, lastSelected is the text index to draw, and flag marks the
+     * start is the visible row index, textId is the text index to draw, and isSelected marks the
      * selected row.
      */
-    public final void paintItem(ScreenPainter g, ItemList p, int start, int lastSelected, boolean flag)
+    public final void paintItem(ScreenPainter g, ItemList list, int start, int textId, boolean isSelected)
     {
         int k = 0;
         int w = 0;
@@ -213,7 +213,7 @@ public final class ChoiceItem extends ItemList
         // Rows start 1 px down because the highlight below is filled from i2 - 1.
         int i2 = y + rowHeight * start + 1;
         int j2 = x + i1 + k;
-        if(flag)
+        if(isSelected)
         {
             if(iconIndex == -1)
             {
@@ -223,11 +223,11 @@ public final class ChoiceItem extends ItemList
                 g.setColor(bgColor);
             } else
             {
-                boolean l1 = iconMode == 2;
-                int j1 = context.getStringWidth(fontId, textBank.getText(lastSelected));
+                boolean bothIcons = iconMode == 2;
+                int j1 = context.getStringWidth(fontId, textBank.getText(textId));
                 // Icon y is the row top plus half the font height, raised by half of scroll.
                 int k1 = (i2 - (scroll >> 1)) + (context.getFontHeight(fontId) >> 1) + iconOffset;
-                if(iconMode == 1 || l1)
+                if(iconMode == 1 || bothIcons)
                 {
                     // The right icon follows the text's end. Left-aligned text ends at the anchor
                     // plus its width, centred text at the anchor plus half, and right-aligned text
@@ -240,7 +240,7 @@ public final class ChoiceItem extends ItemList
                         l += j1 >> 1;
                     g.drawSprite(textBank, iconIndex, 0, l, k1);
                 }
-                if(iconMode == 0 || l1)
+                if(iconMode == 0 || bothIcons)
                 {
                     // Mirror of the right icon: the left icon sits before the text's start.
                     int i2_1 = (x + k) - 4 - iconWidth - iconSpacing;
@@ -252,7 +252,7 @@ public final class ChoiceItem extends ItemList
                     g.drawSprite(textBank, iconIndex, 0, i2_1, k1);
                 }
             }
-            g.drawString(fontId, textBank.getText(lastSelected), j2, i2, textAlign);
+            g.drawString(fontId, textBank.getText(textId), j2, i2, textAlign);
         } else
         {
             g.setColor(normalColor);
@@ -260,13 +260,13 @@ public final class ChoiceItem extends ItemList
             // Reversing the order would hide the text.
             if(selectable)
             {
-                g.drawString(fontId, textBank.getText(lastSelected), j2 - 1, i2, textAlign);
-                g.drawString(fontId, textBank.getText(lastSelected), j2 + 1, i2, textAlign);
-                g.drawString(fontId, textBank.getText(lastSelected), j2, i2 - 1, textAlign);
-                g.drawString(fontId, textBank.getText(lastSelected), j2, i2 + 1, textAlign);
+                g.drawString(fontId, textBank.getText(textId), j2 - 1, i2, textAlign);
+                g.drawString(fontId, textBank.getText(textId), j2 + 1, i2, textAlign);
+                g.drawString(fontId, textBank.getText(textId), j2, i2 - 1, textAlign);
+                g.drawString(fontId, textBank.getText(textId), j2, i2 + 1, textAlign);
             }
             g.setColor(bgColor);
-            g.drawString(fontId, textBank.getText(lastSelected), j2, i2, textAlign);
+            g.drawString(fontId, textBank.getText(textId), j2, i2, textAlign);
         }
     }
 

@@ -18,19 +18,19 @@ public class ItemList
     public int scrollStep = 2;
     public int visibleCount, count;
 
-    public final int init(int i, ScreenPainter s, GameScreen d, ChoiceItem z, AGE_App b)
+    public final int init(int capacity, ScreenPainter painter, GameScreen screen, ChoiceItem owner, AGE_App app)
     {
-        if(i <= 0)
+        if(capacity <= 0)
             return 1;
-        owner = z;
-        itemIds = new int[i];
-        itemData = new int[i];
+        this.owner = owner;
+        itemIds = new int[capacity];
+        itemData = new int[capacity];
         count = 0;
         selected = 0;
         scrollTop = 0;
         visibleCount = 0;
-        context = s;
-        app = b;
+        context = painter;
+        this.app = app;
         return 0;
     }
 
