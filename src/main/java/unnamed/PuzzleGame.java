@@ -686,7 +686,7 @@ public final class PuzzleGame
             // ticks. Example: a cell height of 20 gives step 8, and 5 ticks give 40. The sprite is
             // offset by half the size difference so it stays centred on the cell.
             int step = 2 * sprites.getSpriteHeight(10) / 5;
-            int ppAnim = (int)(elapsed / 200L - lastHitTime) % 5;
+            int frame = (int)(elapsed / 200L - lastHitTime) % 5;
             int x = startX + selRow * sprites.getSpriteWidth(10) - (sprites.getSpriteWidth(7) - sprites.getSpriteWidth(10)) / 2;
             int y = startY + selCol * sprites.getSpriteHeight(10) - (sprites.getSpriteHeight(7) - sprites.getSpriteHeight(10)) / 2;
             if(selRow - cursorRow == 2)
@@ -700,7 +700,7 @@ public final class PuzzleGame
             else
             if(selCol - cursorCol == -2)
                 y += (int)((elapsed / 200L - lastHitTime) * step);
-            renderer.drawSprite(sprites, 7, ppAnim, x, y);
+            renderer.drawSprite(sprites, 7, frame, x, y);
         }
         renderer.drawString(context.fontId, (new StringBuilder()).append(pieceCount).append(sprites.getText(42)).toString(), 2, 0, 0);
         // elapsed / 1000 is shown as m:ss, with tens and ones of seconds written separately so
